@@ -88,6 +88,16 @@ class PreferenceTest {
         Thread { Thread.sleep(100); gate.countDown() }.start()
         assertEquals(3, pref.get())
         assertEquals(listOf(1, 2, 3), seen)
+        val read = LinkedBlockingQueue<Any?>()
+        val nullable = DefaultNullablePreference<String>(prefs, "s", null)
+        val cached = MemoryBackedNullablePreference<String>(prefs, "m", null)
+        pref.addObserver { read.put(pref.get()) }
+        nullable.addObserver { read.put(nullable.get()) }
+        cached.addObserver { read.put(cached.get()) }
+        pref.putAsync(4)
+        nullable.putAsync("x")
+        cached.putAsync("y")
+        assertEquals(setOf<Any?>(4, "x", "y"), List(3) { read.poll(5, TimeUnit.SECONDS) }.toSet())
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.torvelix.context.preference
 import com.torvelix.context.transform.Transform
 import com.torvelix.preferences.TorveLix
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 class MemoryBackedNullablePreference<T> @JvmOverloads constructor(
@@ -11,7 +13,7 @@ class MemoryBackedNullablePreference<T> @JvmOverloads constructor(
     private val key: String,
     private val defValue: T?,
     private val transform: Transform<T>? = null,
-    private val pool: ExecutorService = Executors.newSingleThreadExecutor()) // single thread runs queued writes in order
+    private val pool: ExecutorService = ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())) // one thread runs queued writes in order, and ends when idle
     : PreferenceObservable<T>(), NullablePreference<T> {
 
     private val queue = QueueOfFutures()
@@ -43,7 +45,7 @@ class MemoryBackedNullablePreference<T> @JvmOverloads constructor(
     override fun putAsync(t: T?) {
         // The cache changes only when the task runs, not when putAsync returns.
         val future = pool.submit {
-            put(t)
+            queue.write { put(t) }
         }
         queue.add(future)
     }
